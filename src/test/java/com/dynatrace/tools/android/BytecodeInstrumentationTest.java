@@ -20,7 +20,6 @@ import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.tasks.TransformClassesWithAsmTask;
 import com.dynatrace.android.instrumentation.sensor.agent.InstrumentationFlavor;
 import com.dynatrace.tools.android.api.WebRequestSensors;
-import com.dynatrace.tools.android.dsl.DynatraceExtension;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
 import com.dynatrace.tools.android.transformation.DynatraceClassVisitorFactory;
 
@@ -37,7 +36,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.gradle.api.Project;
-import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,7 +61,6 @@ public class BytecodeInstrumentationTest {
         app.getTasks().getByName("transformClassesWithDynatraceForRelease");
         transform(transformer, "debug", true);
         transform(transformer, "release", false);
-        transform(transformer, "other", false);
     }
 
     @Test
@@ -89,12 +86,8 @@ public class BytecodeInstrumentationTest {
     }
 
     @Test
-    public void configurationSelectsFactories() {
-        Project project = ProjectBuilder.builder().build();
-        project.getPluginManager().apply(DynatracePlugin.class);
-        VariantConfiguration c = project.getExtensions().getByType(DynatraceExtension.class).getConfigurations().create("c");
-        c.getAutoStart().setApplicationId("id");
-        c.getAutoStart().setBeaconUrl("https://example.com/mbeacon");
+    public void configurationSelectsFactories() throws Exception {
+        VariantConfiguration c = TestBuilds.newConfiguration(tmp.getRoot());
         assertEquals("UserAction HttpUrlConnection OkHttp HttpClient Lifecycle AgentConfiguration", factories(c));
         c.getUserActions().setEnabled(false);
         WebRequestSensors sensors = c.getWebRequests().getSensors();

@@ -16,7 +16,6 @@ import com.dynatrace.android.instrumentation.sensor.agent.InstrumentationFlavor;
 import com.dynatrace.android.instrumentation.sensor.agent.PresetConfiguration;
 import com.dynatrace.android.instrumentation.transform.factory.UserActionTransformerFactory;
 import com.dynatrace.tools.android.api.VerificationUtil;
-import com.dynatrace.tools.android.dsl.DynatraceExtension;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
 
 import java.util.Map;
@@ -24,8 +23,6 @@ import java.util.Map;
 import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.internal.project.ProjectInternal;
-import org.gradle.internal.reflect.Instantiator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -71,10 +68,7 @@ public class DslTest {
 
     @Test
     public void verificationErrors() throws Exception {
-        ProjectInternal project = (ProjectInternal) TestBuilds.configure(folder.getRoot(), Map.of("build.gradle", ""));
-        DynatraceExtension extension =
-                DynatracePlugin.createExtension(project, project.getServices().get(Instantiator.class));
-        VariantConfiguration configuration = extension.getConfigurations().create("sample");
+        VariantConfiguration configuration = TestBuilds.newConfiguration(folder.getRoot());
         configuration.getAutoStart().setBeaconUrl("https://example.com/mbeacon");
         assertThat(verificationError(configuration), containsString("'applicationId' is missing"));
 

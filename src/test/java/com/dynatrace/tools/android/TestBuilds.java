@@ -1,11 +1,15 @@
 package com.dynatrace.tools.android;
 
+import com.dynatrace.tools.android.dsl.VariantConfiguration;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.gradle.api.Project;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.internal.reflect.Instantiator;
 
 /**
  * Writes small Gradle builds for the tests and configures them with ExampleBuild.
@@ -44,6 +48,15 @@ public final class TestBuilds {
             propertyMap.put(property.split("=")[0], property.split("=")[1]);
         }
         return ExampleBuild.configure(dir, propertyMap);
+    }
+
+    /**
+     * A variant configuration named "sample" with the defaults, in the extension of an empty build.
+     */
+    public static VariantConfiguration newConfiguration(File dir) throws Exception {
+        ProjectInternal project = (ProjectInternal) configure(dir, Map.of("build.gradle", ""));
+        return DynatracePlugin.createExtension(project, project.getServices().get(Instantiator.class))
+                .getConfigurations().create("sample");
     }
 
     /**

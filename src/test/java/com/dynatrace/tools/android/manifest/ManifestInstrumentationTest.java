@@ -1,7 +1,16 @@
 package com.dynatrace.tools.android.manifest;
 
+import static com.dynatrace.tools.android.TestBuilds.APP;
+import static com.dynatrace.tools.android.TestBuilds.LEGACY_APP;
+import static com.dynatrace.tools.android.TestBuilds.LEGACY_ROOT;
+import static com.dynatrace.tools.android.TestBuilds.ROOT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
 import com.android.build.gradle.tasks.ProcessMultiApkApplicationManifest;
-import com.dynatrace.tools.android.ExampleBuild;
+import com.dynatrace.tools.android.TestBuilds;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,26 +26,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-
 public class ManifestInstrumentationTest {
     private static final String PLAIN = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\">\n"
             + "    <application/>\n</manifest>\n";
-    private static final String DEBUG_CONFIG = "dbg { variantFilter 'debug'; autoStart { applicationId = 'id'; "
-            + "beaconUrl = 'https://example.com/mbeacon' } }\n";
+    private static final String DEBUG_CONFIG = "dynatrace { configurations { dbg { variantFilter 'debug'; autoStart {"
+            + " applicationId = 'id'; beaconUrl = 'https://example.com/mbeacon' } }\n";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private Project app(String rootScript, String appScript) throws IOException {
-        write(folder.newFile("build.gradle"), rootScript);
-        write(new File(folder.newFolder("app"), "build.gradle"), "apply plugin: 'com.android.application'\n"
-                + "android { namespace 'com.example.app'; compileSdk 33 }\n" + appScript);
-        return ExampleBuild.configure(folder.getRoot(), Map.of()).project(":app");
-    }
 
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
@@ -50,9 +47,9 @@ public class ManifestInstrumentationTest {
     }
 
     @Test
-    public void transformationTaskAddsMissingPermissions() throws IOException {
-        Project app = app("apply plugin: 'com.dynatrace.tools.android'\ndynatrace { configurations { " + DEBUG_CONFIG
-                + "rel { variantFilter 'release'; enabled = false } } }", "");
+    public void transformationTaskAddsMissingPermissions() throws Exception {
+        Project app = TestBuilds.configure(folder.getRoot(), Map.of("build.gradle", ROOT + DEBUG_CONFIG
+                + "rel { variantFilter 'release'; enabled = false } } }", "app/build.gradle", APP)).project(":app");
         assertNull(app.getTasks().findByName("instrumentReleaseManifestWithDynatrace"));
         ManifestTransformationTask task =
                 (ManifestTransformationTask) app.getTasks().getByName("instrumentDebugManifestWithDynatrace");
@@ -70,13 +67,9 @@ public class ManifestInstrumentationTest {
     }
 
     @Test
-    public void legacyActionsInstrumentAndFailInStrictMode() throws IOException {
-        // the extension without the plugin, which would apply InstrumentationPlugin to the app too
-        Project app = app("extensions.create('dynatrace', "
-                + "com.dynatrace.tools.android.dsl.DynatraceExtension, project, "
-                + "services.get(org.gradle.internal.reflect.Instantiator))\n"
-                + "dynatrace { configurations { " + DEBUG_CONFIG + " } }",
-                "apply plugin: com.dynatrace.tools.android.LegacyInstrumentationPlugin");
+    public void legacyActionsInstrumentAndFailInStrictMode() throws Exception {
+        Project app = TestBuilds.configure(folder.getRoot(), Map.of("build.gradle", LEGACY_ROOT + DEBUG_CONFIG + "} }",
+                "app/build.gradle", LEGACY_APP)).project(":app");
         Task debug = app.getTasks().getByName("processDebugManifest");
         File manifest = new File(((ProcessMultiApkApplicationManifest) debug).getMultiApkManifestOutputDirectory()
                 .get().getAsFile(), "AndroidManifest.xml");
