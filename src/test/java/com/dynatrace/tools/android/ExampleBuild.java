@@ -52,6 +52,7 @@ public final class ExampleBuild {
                 Task task = root.getTasks().getByPath(path);
                 task.getActions().forEach(action -> action.execute(task));
             }
+            // Gradle's worker threads would keep the JVM running
             System.exit(0);
         } catch (Exception e) {
             for (Throwable cause = e; cause != null; cause = cause.getCause()) {
