@@ -55,11 +55,20 @@ public final class ExampleBuild {
             // Gradle's worker threads would keep the JVM running
             System.exit(0);
         } catch (Exception e) {
-            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-                System.err.println(cause.getMessage());
-            }
+            System.err.print(messages(e));
             System.exit(1);
         }
+    }
+
+    /**
+     * Gradle's message of a failure: one line for the failure and each of its causes.
+     */
+    static String messages(Throwable failure) {
+        StringBuilder messages = new StringBuilder();
+        for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
+            messages.append(cause.getMessage()).append('\n');
+        }
+        return messages.toString();
     }
 
     /**

@@ -66,11 +66,7 @@ public final class TestBuilds {
         try {
             configure(dir, scripts, properties);
         } catch (Exception e) {
-            StringBuilder messages = new StringBuilder();
-            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-                messages.append(cause.getMessage()).append('\n');
-            }
-            return messages.toString();
+            return ExampleBuild.messages(e);
         }
         throw new AssertionError("The build did not fail");
     }
