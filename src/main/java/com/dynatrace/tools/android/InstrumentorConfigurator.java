@@ -223,6 +223,7 @@ public class InstrumentorConfigurator {
                 .setTransformerFactories(selectTransformerFactories())
                 .setExclusionManager(exclusionManager)
                 .setWarningsAsErrors(configuration.getDebug().isFailOnWarnings())
+                .setVerificationConsumer(verificationConsumer)
                 .build();
     }
 

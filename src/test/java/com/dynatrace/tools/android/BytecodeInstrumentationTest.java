@@ -3,6 +3,7 @@ package com.dynatrace.tools.android;
 import static com.dynatrace.tools.android.TestBuilds.APP;
 import static com.dynatrace.tools.android.TestBuilds.CONFIG;
 import static com.dynatrace.tools.android.TestBuilds.ROOT;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.tasks.TransformClassesWithAsmTask;
+import com.dynatrace.android.instrumentation.filter.ExclusionManager;
 import com.dynatrace.android.instrumentation.sensor.agent.InstrumentationFlavor;
 import com.dynatrace.tools.android.api.WebRequestSensors;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
@@ -29,6 +31,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +104,11 @@ public class BytecodeInstrumentationTest {
                 + "SessionReplayTableReload SessionReplayFragment SessionReplayCompoundButton", factories(c));
         InstrumentorConfigurator configurator = new InstrumentorConfigurator(c, null, InstrumentationFlavor.DEFAULT);
         assertNotNull(configurator.generateBuilderConfiguration());
+        List<byte[]> verified = new ArrayList<>();
+        byte[] instrumented = new InstrumentorConfigurator(c, new ExclusionManager(), InstrumentationFlavor.DEFAULT)
+                .generateVariantSpecificInstrumentor(null, verified::add)
+                .instrument(getClass().getClassLoader().getResourceAsStream(OWN).readAllBytes());
+        assertArrayEquals(instrumented, verified.get(0));
         c.getAutoStart().setEnabled(false);
         assertNull(configurator.generateBuilderConfiguration());
     }

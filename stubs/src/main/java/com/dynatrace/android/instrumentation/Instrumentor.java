@@ -6,6 +6,7 @@ import com.dynatrace.android.instrumentation.transform.factory.TransformerFactor
 
 import java.net.URLClassLoader;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -20,14 +21,17 @@ public class Instrumentor {
     private final List<TransformerFactory> factories;
     private final ExclusionManager exclusionManager;
     private final boolean warningsAsErrors;
+    private final Consumer<byte[]> verificationConsumer;
 
     private Instrumentor(Builder builder) {
         factories = builder.factories;
         exclusionManager = builder.exclusionManager;
         warningsAsErrors = builder.warningsAsErrors;
+        verificationConsumer = builder.verificationConsumer;
     }
 
     public byte[] instrument(byte[] classFile) {
+        byte[] instrumented;
         try {
             ClassReader reader = new ClassReader(classFile);
             if (exclusionManager.isExcluded(reader.getClassName())) {
@@ -39,7 +43,7 @@ public class Instrumentor {
                 visitor = factories.get(i).createTransformer(visitor);
             }
             reader.accept(visitor, 0);
-            return writer.toByteArray();
+            instrumented = writer.toByteArray();
         } catch (RuntimeException e) {
             if (warningsAsErrors) {
                 throw new IllegalStateException("Unreadable class file", e);
@@ -47,6 +51,11 @@ public class Instrumentor {
             logger.warn("Unreadable class file left unchanged: {}", e.toString());
             return classFile;
         }
+        // the consumer checks each transformed class; a failed check throws
+        if (verificationConsumer != null) {
+            verificationConsumer.accept(instrumented);
+        }
+        return instrumented;
     }
 
     public static class Builder {
@@ -54,6 +63,7 @@ public class Instrumentor {
         private List<TransformerFactory> factories;
         private ExclusionManager exclusionManager;
         private boolean warningsAsErrors;
+        private Consumer<byte[]> verificationConsumer;
 
         // The stand-in never computes frames, so it needs no class loader.
         public Builder setClassLoader(URLClassLoader classLoader) {
@@ -72,6 +82,11 @@ public class Instrumentor {
 
         public Builder setWarningsAsErrors(boolean warningsAsErrors) {
             this.warningsAsErrors = warningsAsErrors;
+            return this;
+        }
+
+        public Builder setVerificationConsumer(Consumer<byte[]> verificationConsumer) {
+            this.verificationConsumer = verificationConsumer;
             return this;
         }
 
