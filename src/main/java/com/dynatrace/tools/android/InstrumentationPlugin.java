@@ -18,7 +18,6 @@ import com.dynatrace.tools.android.dsl.VariantConfigurationUtil;
 import com.dynatrace.tools.android.manifest.ManifestTransformationTask;
 import com.dynatrace.tools.android.transformation.AsmVariantConfigurator;
 import com.dynatrace.tools.android.transformation.AsmVariantConfiguratorFactory;
-import com.dynatrace.tools.android.transformation.DynatraceAsmInstrumentationParameters;
 import com.dynatrace.tools.android.transformation.DynatraceClassVisitorFactory;
 import com.dynatrace.tools.android.util.Utils;
 import com.google.common.base.CaseFormat;
@@ -227,10 +226,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
                 DynatraceClassVisitorFactory.class,
                 InstrumentationScope.ALL,
                 parameters -> {
-                    DynatraceAsmInstrumentationParameters params =
-                            (DynatraceAsmInstrumentationParameters) parameters;
-
-                    params.getVariantConfiguration().set(configuration);
+                    parameters.getVariantConfiguration().set(configuration);
 
                     // The Kotlin function type expects Unit as its return value.
                     return Unit.INSTANCE;
@@ -295,16 +291,13 @@ public class InstrumentationPlugin implements Plugin<Project> {
             InstrumentationFlavorParser parser = new InstrumentationFlavorParser();
             // The flavor is read from the root project only. An unparsable value fails the build
             // with the property name in the message.
-            InstrumentationFlavor value = parser.parse((String) project.getRootProject().findProperty(INSTRUMENTATION_FLAVOR));
-            instrFlavor = value;
+            instrFlavor = parser.parse((String) project.getRootProject().findProperty(INSTRUMENTATION_FLAVOR));
         } catch (IllegalArgumentException exc) {
             throw new GradleException("Can't parse value from property '" + INSTRUMENTATION_FLAVOR + "'", exc);
         }
 
         // Create the Transform intended for transforming classes
-        DynatraceTransformer transformer =
-                new DynatraceTransformer(dynatraceExtension, appExtension, instrFlavor);
-        return transformer;
+        return new DynatraceTransformer(dynatraceExtension, appExtension, instrFlavor);
     }
 
     private void setupBytecodeInstrumentationLegacy(Project project,

@@ -82,8 +82,7 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
     @Override
     public void apply(Project project) {
         final AgpVersion agpVersion = new AgpVersionParser().determineAgpVersionLegacy();
-        final AppExtension androidExt =
-                (AppExtension) project.getExtensions().getByType(AppExtension.class);
+        final AppExtension androidExt = project.getExtensions().getByType(AppExtension.class);
 
         final DynatraceExtension extension = determineExtension(project);
         if (extension == null) {
